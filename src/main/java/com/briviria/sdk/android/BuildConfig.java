@@ -1,0 +1,4 @@
+package com.briviria.sdk.android;
+
+public final class BuildConfig {
+}
