@@ -12,6 +12,7 @@ import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpClient {
@@ -62,7 +63,7 @@ public class HttpClient {
         }
     }
 
-    private static JSONObject _readStreamFromServer(HttpsURLConnection connection) throws IOException {
+    private static JSONObject _readStreamFromServer(HttpsURLConnection connection) throws IOException, JSONException {
         InputStream responseStream = null;
         try {
             responseStream = new BufferedInputStream(connection.getInputStream());
