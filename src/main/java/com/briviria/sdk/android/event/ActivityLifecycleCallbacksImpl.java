@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.briviria.sdk.android.processor.WorkManager;
 import com.briviria.sdk.android.util.Utils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -17,6 +18,11 @@ public class ActivityLifecycleCallbacksImpl implements Application.ActivityLifec
 
     private WorkManager workManager;
     private List activities;
+
+    public ActivityLifecycleCallbacksImpl(WorkManager workManager) {
+        this.workManager = workManager;
+        this.activities = new ArrayList();
+    }
 
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
     public void onActivityStarted(Activity activity) {

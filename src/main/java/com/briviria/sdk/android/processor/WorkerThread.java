@@ -47,6 +47,12 @@ class WorkerThread implements Runnable {
     boolean lastPingSucceeded;
     boolean sendingPings;
 
+    WorkerThread(Context context, List pingRecords, Semaphore readySemaphore) {
+        this.context = context;
+        this.pingRecords = pingRecords;
+        this.readySemaphore = readySemaphore;
+    }
+
     @Override
     public void run() {
         // Looper.prepare must come before creating the Handler, which binds to this thread's
@@ -72,7 +78,8 @@ class WorkerThread implements Runnable {
                         sendingPings = true;
                         // schedule a ping only if none is pending
                         if (!handler.hasMessages(MessageType.PING.code) &&
-                                !handler.hasMessages(MessageType.PING_FIRST_MANDATORY.code)) {
+                                !handler.hasMessages(MessageType.PING_FIRST_MANDATORY.code) &&
+                                !handler.hasMessages(MessageType.HANDSHAKE.code)) {
                             schedulePing();
                         }
                         break;
