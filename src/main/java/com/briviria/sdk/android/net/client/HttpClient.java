@@ -85,7 +85,8 @@ public class HttpClient {
 
     private static HttpsURLConnection _openConnection() throws IOException {
         HttpsURLConnection httpConnection;
-    	URL url = new URL("https://203.0.113.10:8443/webService/submitSessionData");
+        // The system property briviria.server.url points the SDK at another server.
+    	URL url = new URL(System.getProperty("briviria.server.url", "https://203.0.113.10:8443/webService/submitSessionData"));
         if ( (httpConnection = (HttpsURLConnection) url.openConnection() ) != null) {
             // Connect and read each time out after 10 seconds.
             httpConnection.setConnectTimeout(10000);
