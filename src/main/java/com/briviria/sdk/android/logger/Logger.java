@@ -46,11 +46,12 @@ public class Logger {
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < stack.length; i++) {
                 String filename = stack[i].getFileName();
-                int javaIndex = filename.indexOf(".java");
+                int javaIndex = (filename != null) ? filename.indexOf(".java") : -1;
                 if (javaIndex != -1) {
                     filename = filename.substring(0, javaIndex);
                 }
-                // The trace has one "File:line;" entry per frame, e.g. "Utils:42;Worker:7;".
+                // The trace has one "File:line;" entry per frame, e.g. "Utils:42;Worker:7;". A frame
+                // without a file name gives "null:line;".
                 builder.append(filename).append(':').append(stack[i].getLineNumber()).append(';');
             }
 
@@ -67,9 +68,11 @@ public class Logger {
 
     public static Set getPendingExceptions() {
         // Returns a copy, so the caller can send it and later pass the same snapshot to
-        // markExceptionsSent while new exceptions keep arriving.
-        return (!instance.pendingExceptions.isEmpty()) ? new HashSet(instance.pendingExceptions)
-                : new HashSet();
+        // markExceptionsSent while new exceptions keep arriving. Copying holds the set's lock.
+        synchronized (instance.pendingExceptions) {
+            return (!instance.pendingExceptions.isEmpty()) ? new HashSet(instance.pendingExceptions)
+                    : new HashSet();
+        }
     }
 
     /**

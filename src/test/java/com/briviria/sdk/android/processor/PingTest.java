@@ -109,12 +109,17 @@ public class PingTest {
     public void loggedExceptionsGoOutOnceWithTheNextPing() throws Exception {
         server = new PingServer(30);
         Logger.logException(new IllegalStateException("job 8"));
+        // a frame without a file name, as in stripped builds and native code
+        Exception stripped = new IllegalStateException("no file name");
+        stripped.setStackTrace(new StackTraceElement[] {new StackTraceElement("Native", "call", null, -2)});
+        Logger.logException(stripped);
         WorkerThread worker = SdkHost.start("key-1");
         Robolectric.buildActivity(Activity.class).setup();
         SdkHost.advance(worker, 5);
         SdkHost.advance(worker, 30);
 
         assertTrue(server.packages.get(0).getJSONArray("exceptions").toString().contains("job 8"));
+        assertTrue(server.packages.get(0).getJSONArray("exceptions").toString().contains("no file name"));
         assertFalse(server.packages.get(1).toString().contains("job 8"));
         stop(worker);
     }
