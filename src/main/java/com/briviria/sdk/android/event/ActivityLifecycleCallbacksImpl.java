@@ -29,12 +29,10 @@ public class ActivityLifecycleCallbacksImpl implements Application.ActivityLifec
         // Started and resumed both add and send START. The worker skips scheduling while a ping is
         // already pending, so repeated starts do not raise the ping rate.
         Utils.addWeakReference(activities, activity);
-        new StringBuilder("WorkManager: starting... Activity cnt:").append(activities.size());
         workManager.sendMessage(MessageType.START_SENDING_PINGS);
     }
     public void onActivityResumed(Activity activity) {
         Utils.addWeakReference(activities, activity);
-        new StringBuilder("WorkManager: resuming... Activity cnt:").append(activities.size());
         workManager.sendMessage(MessageType.START_SENDING_PINGS);
     }
     public void onActivityPaused(Activity activity) {
@@ -42,14 +40,12 @@ public class ActivityLifecycleCallbacksImpl implements Application.ActivityLifec
         // list.
         Utils.removeWeakReference(activities, activity);
         if (activities.size() == 0) {
-            new StringBuilder("WorkManager: suspending... Activity ctn:").append(activities.size());
             workManager.sendMessage(MessageType.STOP_SENDING_PINGS);
         }
     }
     public void onActivityStopped(Activity activity) {
         Utils.removeWeakReference(activities, activity);
         if (activities.size() == 0) {
-            new StringBuilder("WorkManager: stopping... Activity ctn:").append(activities.size());
             workManager.sendMessage(MessageType.STOP_SENDING_PINGS);
         }
     }

@@ -63,7 +63,6 @@ public class Logger {
         } catch (Exception e) {
             // never throw exception, just swallow exceptions if any
         }
-        Logger.class.getCanonicalName();
     }
 
     public static Set getPendingExceptions() {

@@ -177,17 +177,6 @@ class WorkerThread implements Runnable {
         return true;
     }
 
-    private static void logPackageSize(JSONObject pack) {
-        if (pack == null)
-            return;
-        try {
-            pack.toString(2);
-            new StringBuilder("Package size: ").append(pack.toString().getBytes().length);
-        } catch (JSONException ex) {
-            // size is only informational
-        }
-    }
-
     private static String extractInstanceUuid(ResponsePacket response) {
         String uuid = null;
         JSONObject json = response.getJson();
@@ -238,12 +227,7 @@ class WorkerThread implements Runnable {
                     // add pending exceptions
                     pack.put("exceptions", Utils.toJsonArray(pendingExceptions));
                 }
-                long buildTime = (System.currentTimeMillis() - pingStartTime);
-                new StringBuilder("Creating package took ").append(Long.toString(buildTime)).append(" ms.");
-                logPackageSize(pack);
-
                 ResponsePacket response = HttpClient.sendSessionData(pack);
-                logPackageSize(response.getJson());
                 if (response.getResponseCode() == 200) {
                     // If the response lacks instance_uuid, null is stored and the next package
                     // again uses the SDK key.
@@ -265,8 +249,6 @@ class WorkerThread implements Runnable {
                     // just this ping's record, which goes out with the next package.
                     pingRecords.clear();
                     lastPingSucceeded = true;
-                } else {
-                    new StringBuilder("Colud not send packet to server. Server response ").append(response.getResponseCode()).append(" error");
                 }
             } catch (Exception ex) {
                 lastPingSucceeded = false;
@@ -276,7 +258,6 @@ class WorkerThread implements Runnable {
                 pingRecord.put("ping_duration", duration);
                 // Records build up across failed pings and are resent until one succeeds.
                 pingRecords.add(pingRecord);
-                new StringBuilder("Full ping cycle took: ").append(Long.toString(duration)).append(" ms.");
             }
         }
     }

@@ -15,8 +15,6 @@ import javax.net.ssl.X509TrustManager;
  */
 class TrustManager implements X509TrustManager {
 
-    private static final String className = TrustManager.class.getCanonicalName();
-
     public void checkClientTrusted(X509Certificate[] chain, String authType) {
         X509Certificate cert = chain[0];
         BigInteger serialNumber = cert.getSerialNumber();
