@@ -48,11 +48,11 @@ public class ProcessInfo {
      */
     private void addTaskInfo(ActivityManager am) {
 
-        List<ActivityManager.AppTask> apt = am.getAppTasks();
+        List<ActivityManager.AppTask> appTasks = am.getAppTasks();
 
-        if (apt != null) {
+        if (appTasks != null) {
 
-            for (ActivityManager.AppTask task: (List<ActivityManager.AppTask>) apt) {
+            for (ActivityManager.AppTask task: (List<ActivityManager.AppTask>) appTasks) {
 
                 ActivityManager.RecentTaskInfo rti = task.getTaskInfo();
 

@@ -21,9 +21,9 @@ class TrustManager implements X509TrustManager {
         new StringBuilder("checkClientTrusted").append(serialNumber.toString(16));
     }
 
-    public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
+    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         // server certificates are validated by the platform default trust manager
-        defaultTrustManager().checkServerTrusted(arg0, arg1);
+        defaultTrustManager().checkServerTrusted(chain, authType);
     }
 
     public X509Certificate[] getAcceptedIssuers() {

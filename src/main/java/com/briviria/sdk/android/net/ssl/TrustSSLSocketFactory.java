@@ -37,24 +37,24 @@ public class TrustSSLSocketFactory extends SSLSocketFactory {
     	return new TrustSSLSocketFactory();
     }
 
-    public Socket createSocket(Socket socket, String s, int i, boolean flag) throws IOException {
-    	return delegate.createSocket(socket, s, i, flag);
+    public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+    	return delegate.createSocket(socket, host, port, autoClose);
     }
 
-    public Socket createSocket(InetAddress inaddr, int i, InetAddress inaddr1, int j) throws IOException {
-    	return delegate.createSocket(inaddr, i, inaddr1, j);
+    public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+    	return delegate.createSocket(address, port, localAddress, localPort);
     }
 
-    public Socket createSocket(InetAddress inaddr, int i) throws IOException {
-    	return delegate.createSocket(inaddr, i);
+    public Socket createSocket(InetAddress address, int port) throws IOException {
+    	return delegate.createSocket(address, port);
     }
 
-    public Socket createSocket(String s, int i, InetAddress inaddr, int j) throws IOException {
-    	return delegate.createSocket(s, i, inaddr, j);
+    public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException {
+    	return delegate.createSocket(host, port, localAddress, localPort);
     }
 
-    public Socket createSocket(String s, int i) throws IOException {
-    	return delegate.createSocket(s, i);
+    public Socket createSocket(String host, int port) throws IOException {
+    	return delegate.createSocket(host, port);
     }
 
     public Socket createSocket() throws IOException {

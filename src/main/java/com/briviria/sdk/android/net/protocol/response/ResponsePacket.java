@@ -50,8 +50,8 @@ public class ResponsePacket {
 
         public final String key;
 
-        private Field(String s) {
-            key = s;
+        private Field(String key) {
+            this.key = key;
         }
     }
 }
