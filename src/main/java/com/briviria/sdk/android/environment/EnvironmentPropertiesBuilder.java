@@ -119,10 +119,10 @@ public class EnvironmentPropertiesBuilder {
                 // firstInstallTime and lastUpdateTime are available only from API 9, so older
                 // devices get null here.
                 this.properties.put(EnvironmentProperties.package_first_install_time.name(),
-                        Build.VERSION.SDK_INT > 8 ?
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ?
                                 Utils.formatTimestamp(packageInfo.firstInstallTime) : null);
                 this.properties.put(EnvironmentProperties.package_last_update_time.name(),
-                        Build.VERSION.SDK_INT > 8 ?
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ?
                                 Utils.formatTimestamp(packageInfo.lastUpdateTime) : null);
                 this.properties.put(
                         EnvironmentProperties.package_install_source.name(),

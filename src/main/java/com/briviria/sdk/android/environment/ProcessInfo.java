@@ -28,7 +28,7 @@ public class ProcessInfo {
 
             if (activityManager != null) {
 
-                if (Build.VERSION.SDK_INT >= 21) { // Build.VERSION_CODES.LOLLIPOP
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     addTaskInfo(activityManager);
                 }
 
@@ -52,7 +52,7 @@ public class ProcessInfo {
 
         if (appTasks != null) {
 
-            for (ActivityManager.AppTask task: (List<ActivityManager.AppTask>) appTasks) {
+            for (ActivityManager.AppTask task: appTasks) {
 
                 ActivityManager.RecentTaskInfo rti = task.getTaskInfo();
 

@@ -1,5 +1,6 @@
 package com.briviria.sdk.android.processor;
 
+import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -161,14 +162,13 @@ class WorkerThread implements Runnable {
     final boolean isNetworkAvailable() {
         // Without the permission, or when the check throws, the network is assumed to be
         // available.
-        if (Utils.hasPermission(context, "android.permission.ACCESS_NETWORK_STATE")) {
+        if (Utils.hasPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
             try {
                 ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (cm == null)
                     return true;
                 NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-                boolean hasConnection = activeNetwork != null && (activeNetwork.isConnected() || activeNetwork.isConnectedOrConnecting());
-                return hasConnection;
+                return activeNetwork != null && (activeNetwork.isConnected() || activeNetwork.isConnectedOrConnecting());
             } catch (Exception ex) {
                 // treat the network as available when it cannot be checked
             }
