@@ -108,7 +108,7 @@ public class PingTest {
     @Test
     public void loggedExceptionsGoOutOnceWithTheNextPing() throws Exception {
         server = new PingServer(30);
-        Logger.logException(new IllegalStateException("job 8"));
+        Logger.logException(new IllegalStateException("logged before the ping"));
         // a frame without a file name, as in stripped builds and native code
         Exception stripped = new IllegalStateException("no file name");
         stripped.setStackTrace(new StackTraceElement[] {new StackTraceElement("Native", "call", null, -2)});
@@ -118,9 +118,9 @@ public class PingTest {
         SdkHost.advance(worker, 5);
         SdkHost.advance(worker, 30);
 
-        assertTrue(server.packages.get(0).getJSONArray("exceptions").toString().contains("job 8"));
+        assertTrue(server.packages.get(0).getJSONArray("exceptions").toString().contains("logged before the ping"));
         assertTrue(server.packages.get(0).getJSONArray("exceptions").toString().contains("no file name"));
-        assertFalse(server.packages.get(1).toString().contains("job 8"));
+        assertFalse(server.packages.get(1).toString().contains("logged before the ping"));
         stop(worker);
     }
 }
